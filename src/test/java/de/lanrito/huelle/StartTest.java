@@ -1,0 +1,27 @@
+package de.lanrito.huelle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: MainActivity through the real Capacitor bridge, as README's start command runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  @Test
+  public void startsWithAllPluginsAndTheStartPage() {
+    App app = new App();
+    for (String plugin : new String[] {"Huelle", "NativeAuth", "NativeFiles", "NativeChrome", "ApkUpdate", "Gespraech"}) {
+      assertNotNull(plugin, app.activity.getBridge().getPlugin(plugin));
+    }
+    assertEquals("https://konferenz.example/app/meet/", shadowOf(app.webView).getLastLoadedUrl());
+    assertNotNull(app.activity.getSystemService(NotificationManager.class).getNotificationChannel("nachrichten"));
+    app.controller.pause().stop().destroy();
+    System.out.println("Gestartet: " + app.webView.getUrl() + " mit " + app.activity.getBridge().getConfig().getServerUrl());
+  }
+}
