@@ -40,7 +40,7 @@ public class NativeAuthPlugin extends Plugin {
 
   private String scheme() {
     return getContext().getString(R.string.custom_url_scheme) +
-      ("https://app.example".startsWith("http://") ? "-test" : "");
+      (BuildConfig.HERKUNFT.startsWith("http://") ? "-test" : "");
   }
 
   private void problem() {
@@ -69,13 +69,13 @@ public class NativeAuthPlugin extends Plugin {
       bridgeScript = asset("bridge.js");
       redemptionScript = asset("redeem.js");
       JSONObject config = new JSONObject()
-        .put("origin", "https://app.example")
+        .put("origin", BuildConfig.HERKUNFT)
         .put("client", "app:meet").put("scheme", scheme())
         .put("suite", AppAuthRules.suite("meet"));
-      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeAuth", Collections.singleton("https://app.example"), (view, message, source, main, reply) -> {
+      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeAuth", Collections.singleton(BuildConfig.HERKUNFT), (view, message, source, main, reply) -> {
         // Messages from subframes, or failing the origin check for source or current page, get no
         // reply at all.
-        if (!main || !AppAuthRules.origin(source.toString(), "https://app.example") || !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+        if (!main || !AppAuthRules.origin(source.toString(), BuildConfig.HERKUNFT) || !AppAuthRules.origin(view.getUrl(), BuildConfig.HERKUNFT)) return;
         JSONObject answer = new JSONObject();
         try {
           JSONObject data = new JSONObject(message.getData());
@@ -110,7 +110,7 @@ public class NativeAuthPlugin extends Plugin {
         }
         reply.postMessage(answer.toString());
       });
-      WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), bridgeScript + "(" + config + ");", Collections.singleton("https://app.example"));
+      WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), bridgeScript + "(" + config + ");", Collections.singleton(BuildConfig.HERKUNFT));
       Uri intentData = getActivity().getIntent().getData();
       // A callback that started the app waits in incoming until a page has loaded on the app
       // origin.
@@ -126,20 +126,20 @@ public class NativeAuthPlugin extends Plugin {
       @Override public void onPageStarted(WebView view) { documentReady = false; }
       // Delivery depends on attach having been called, since only this listener sets
       // documentReady.
-      @Override public void onPageLoaded(WebView view) { documentReady = AppAuthRules.origin(view.getUrl(), "https://app.example"); deliver(); }
+      @Override public void onPageLoaded(WebView view) { documentReady = AppAuthRules.origin(view.getUrl(), BuildConfig.HERKUNFT); deliver(); }
     });
   }
 
   private JSONObject begin() throws Exception {
     JSONObject session = new JSONObject()
       .put("verifier", AppAuthRules.random(32)).put("state", AppAuthRules.random(24))
-      .put("origin", "https://app.example").put("at", System.currentTimeMillis());
+      .put("origin", BuildConfig.HERKUNFT).put("at", System.currentTimeMillis());
     store.save(session);
     return session;
   }
 
   private void openSuite(JSONObject session, String returnPath) throws Exception {
-    String url = AppAuthRules.start("https://app.example", "meet", scheme(), AppAuthRules.challenge(session.getString("verifier")), session.getString("state"), returnPath);
+    String url = AppAuthRules.start(BuildConfig.HERKUNFT, "meet", scheme(), AppAuthRules.challenge(session.getString("verifier")), session.getString("state"), returnPath);
     try {
       getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (Exception error) {
@@ -154,7 +154,7 @@ public class NativeAuthPlugin extends Plugin {
    * caller treats it as handled.
    */
   boolean startPlain(Uri source) {
-    if (!AppAuthRules.plainStart(source.toString(), "https://app.example", "meet")) return false;
+    if (!AppAuthRules.plainStart(source.toString(), BuildConfig.HERKUNFT, "meet")) return false;
     if (!supported) { problem(); return true; }
     try {
       openSuite(begin(), source.getQueryParameter("weiter"));
@@ -177,7 +177,7 @@ public class NativeAuthPlugin extends Plugin {
     // Called from both new intents and page loads, so whichever of the two comes last performs the
     // delivery.
     if (incoming == null || !supported || !documentReady) return;
-    if (!AppAuthRules.origin(bridge.getWebView().getUrl(), "https://app.example")) return;
+    if (!AppAuthRules.origin(bridge.getWebView().getUrl(), BuildConfig.HERKUNFT)) return;
     Uri callback = incoming;
     // Cleared before parsing, so a callback is used at most once, even when it fails.
     incoming = null;
@@ -186,11 +186,11 @@ public class NativeAuthPlugin extends Plugin {
       if (result == null) throw new Exception("return");
       // The session is looked up by the returned state and must match both that state and the app
       // origin.
-      JSONObject session = store.take(result.get("state"), "https://app.example");
+      JSONObject session = store.take(result.get("state"), BuildConfig.HERKUNFT);
       if (result == null || session == null || !result.get("state").equals(session.getString("state")) ||
-          !"https://app.example".equals(session.getString("origin"))) throw new Exception("return");
+          !BuildConfig.HERKUNFT.equals(session.getString("origin"))) throw new Exception("return");
       JSONObject payload = new JSONObject()
-        .put("origin", "https://app.example").put("client", "app:meet")
+        .put("origin", BuildConfig.HERKUNFT).put("client", "app:meet")
         .put("code", result.get("code")).put("state", result.get("state"))
         .put("verifier", session.getString("verifier"))
         .put("endpoint", AppAuthRules.base("meet") + "/app/einloesen")

@@ -48,9 +48,9 @@ public class NativeChromePlugin extends Plugin {
         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
         script = output.toString("UTF-8");
       }
-      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeChrome", Collections.singleton("https://app.example"), (view, message, source, main, reply) -> {
-        if (!main || !AppAuthRules.origin(source.toString(), "https://app.example") ||
-            !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeChrome", Collections.singleton(BuildConfig.HERKUNFT), (view, message, source, main, reply) -> {
+        if (!main || !AppAuthRules.origin(source.toString(), BuildConfig.HERKUNFT) ||
+            !AppAuthRules.origin(view.getUrl(), BuildConfig.HERKUNFT)) return;
         try {
           JSONObject data = new JSONObject(message.getData());
           String color = data.getString("color");
@@ -67,8 +67,8 @@ public class NativeChromePlugin extends Plugin {
         } catch (Exception ignored) {}
       });
       WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" +
-        new JSONObject().put("origin", "https://app.example").put("directUpdates", true) + ");",
-        Collections.singleton("https://app.example"));
+        new JSONObject().put("origin", BuildConfig.HERKUNFT).put("directUpdates", true) + ");",
+        Collections.singleton(BuildConfig.HERKUNFT));
     } catch (Exception ignored) {}
   }
 
@@ -83,7 +83,7 @@ public class NativeChromePlugin extends Plugin {
   public void attach() {
     WebView view = bridge.getWebView();
     keyboardLayout = () -> {
-      if (!AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+      if (!AppAuthRules.origin(view.getUrl(), BuildConfig.HERKUNFT)) return;
       WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
       if (insets == null) return;
       boolean open = insets.isVisible(WindowInsetsCompat.Type.ime());
@@ -95,7 +95,7 @@ public class NativeChromePlugin extends Plugin {
       view.evaluateJavascript("window.dispatchEvent(new CustomEvent('eu-native-keyboard',{detail:{open:" + open + "}}))", null);
     };
     view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayout);
-    String scope = "https://app.example";
+    String scope = BuildConfig.HERKUNFT;
     getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() {
         WebView web = bridge.getWebView();

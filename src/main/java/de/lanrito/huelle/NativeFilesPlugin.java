@@ -68,8 +68,8 @@ public class NativeFilesPlugin extends Plugin {
         while ((count = input.read(buffer)) != -1) output.write(buffer, 0, count);
         script = output.toString("UTF-8");
       }
-      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeFiles", Collections.singleton("https://app.example"), (view, message, source, main, reply) -> {
-        if (!main || !AppAuthRules.origin(source.toString(), "https://app.example") || !AppAuthRules.origin(view.getUrl(), "https://app.example")) return;
+      WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeFiles", Collections.singleton(BuildConfig.HERKUNFT), (view, message, source, main, reply) -> {
+        if (!main || !AppAuthRules.origin(source.toString(), BuildConfig.HERKUNFT) || !AppAuthRules.origin(view.getUrl(), BuildConfig.HERKUNFT)) return;
         JSONObject answer = new JSONObject();
         // Nur Fehler nach angenommener Anfrage verwerfen den laufenden Export.
         boolean accepted = false;
@@ -133,7 +133,7 @@ public class NativeFilesPlugin extends Plugin {
         } catch (Exception error) { if (accepted) cancel(); try { answer.put("error", "Datei konnte nicht exportiert werden. Bitte erneut versuchen."); } catch (Exception ignored) {} }
         reply.postMessage(answer.toString());
       });
-      WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + new JSONObject().put("origin", "https://app.example") + ");", Collections.singleton("https://app.example"));
+      WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), script + "(" + new JSONObject().put("origin", BuildConfig.HERKUNFT) + ");", Collections.singleton(BuildConfig.HERKUNFT));
     } catch (Exception error) { cancel(); }
   }
 
