@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's Android Keystore, which Robolectric lacks: a provider named
  * "AndroidKeyStore" offering a KeyStore held in memory and an AES KeyGenerator that makes a random
- * 256-bit key under the alias of its KeyGenParameterSpec. einsetzen installs a fresh one.
+ * 256-bit key under the alias of its KeyGenParameterSpec. einsetzen installs it once for the JVM.
  */
 package de.lanrito.huelle.stubs;
 
@@ -34,9 +34,7 @@ public class AndroidKeyStoreProvider extends Provider {
   }
 
   public static void einsetzen() {
-    keys.clear();
-    Security.removeProvider("AndroidKeyStore");
-    Security.addProvider(new AndroidKeyStoreProvider());
+    if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
   }
 
   public static class Generator extends KeyGeneratorSpi {
@@ -44,7 +42,7 @@ public class AndroidKeyStoreProvider extends Provider {
     @Override protected void engineInit(SecureRandom random) {}
     @Override protected void engineInit(int size, SecureRandom random) {}
     @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-      // A KeyGenParameterSpec; read by reflection since it may come from another sandbox.
+      // A KeyGenParameterSpec, read by reflection: it may come from another Robolectric sandbox.
       try { alias = (String) spec.getClass().getMethod("getKeystoreAlias").invoke(spec); }
       catch (ReflectiveOperationException error) { throw new IllegalArgumentException(error); }
     }

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the device's WebView provider package, which Robolectric's WebView lacks: Capacitor
- * reads its major version at start. Everything else stays Robolectric's ShadowWebView.
+ * Stand-in for the device's WebView provider, which Robolectric's WebView lacks: its package, whose
+ * major version Capacitor reads at start, and the progress of a page, which is whole as soon as it
+ * is loaded (Capacitor's client tells page loads only at 100). The rest is Robolectric's
+ * ShadowWebView.
  */
 package de.lanrito.huelle.stubs;
 
@@ -20,4 +22,7 @@ public class ShadowWebViewProvider extends ShadowWebView {
     paket.versionName = "130.0";
     return paket;
   }
+
+  @Implementation
+  protected int getProgress() { return 100; }
 }

@@ -2,6 +2,7 @@ package de.lanrito.huelle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -26,9 +27,12 @@ final class App {
   final MainActivity activity;
   final WebView webView;
 
-  App() {
+  App() { this(null); }
+
+  /** Starts the app as the launcher would, or with intent where one is given. */
+  App(Intent intent) {
     AndroidKeyStoreProvider.einsetzen();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     webView = activity.getBridge().getWebView();
   }
