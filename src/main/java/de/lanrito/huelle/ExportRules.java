@@ -9,6 +9,6 @@ public final class ExportRules {
   private ExportRules() {}
   public static boolean validName(String name) {
     return name != null && !name.trim().isEmpty() && name.length() <= 180 &&
-      !name.matches(".*[\\\\/\\x00-\\x1f<>:\"|?*].*") && !name.equals(".") && !name.equals("..");
+      !name.matches("(?s).*[\\\\/\\x00-\\x1f<>:\"|?*].*") && !name.equals(".") && !name.equals("..");
   }
 }
