@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,9 +39,8 @@ public class ShadowWebViewCompat {
     return () -> {};
   }
 
-  /** Posts data to the listener named name and returns the queue that its replies arrive in. */
-  public static BlockingQueue<String> senden(String name, String data) {
-    BlockingQueue<String> replies = new LinkedBlockingQueue<>();
+  /** Posts data to the listener named name; its replies arrive in replies. */
+  public static void senden(String name, String data, BlockingQueue<String> replies) {
     WebView view = views.get(name);
     Uri page = Uri.parse(view.getUrl());
     listeners.get(name).onPostMessage(view, new WebMessageCompat(data),
@@ -50,6 +48,5 @@ public class ShadowWebViewCompat {
         @Override public void postMessage(String message) { replies.add(message); }
         @Override public void postMessage(byte[] message) { replies.add(new String(message)); }
       });
-    return replies;
   }
 }

@@ -61,12 +61,12 @@ public class ApkUpdateTest {
   @Test
   public void newerVersionIsReportedAndInstalled() throws Exception {
     feed(10002);
-    JSONObject check = App.antwort(App.aufrufen("ApkUpdate", "check", new JSONObject()));
+    JSONObject check = app.aufrufen("ApkUpdate", "check", new JSONObject());
     assertTrue(check.getBoolean("success"));
     assertTrue(check.getJSONObject("data").getBoolean("available"));
     assertEquals("1.0.2", check.getJSONObject("data").getString("version"));
 
-    assertTrue(App.antwort(App.aufrufen("ApkUpdate", "install", new JSONObject())).getBoolean("success"));
+    assertTrue(app.aufrufen("ApkUpdate", "install", new JSONObject()).getBoolean("success"));
     Intent installer = shadowOf(app.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, installer.getAction());
     assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -82,7 +82,7 @@ public class ApkUpdateTest {
   @Test
   public void sameVersionIsNotAvailable() throws Exception {
     feed(BuildConfig.VERSION_CODE);
-    JSONObject check = App.antwort(App.aufrufen("ApkUpdate", "check", new JSONObject()));
+    JSONObject check = app.aufrufen("ApkUpdate", "check", new JSONObject());
     assertFalse(check.getJSONObject("data").getBoolean("available"));
   }
 
@@ -94,8 +94,8 @@ public class ApkUpdateTest {
       exchange.getResponseBody().write(body);
       exchange.close();
     });
-    assertFalse(App.antwort(App.aufrufen("ApkUpdate", "check", new JSONObject())).getBoolean("success"));
-    assertFalse(App.antwort(App.aufrufen("ApkUpdate", "install", new JSONObject())).getBoolean("success"));
+    assertFalse(app.aufrufen("ApkUpdate", "check", new JSONObject()).getBoolean("success"));
+    assertFalse(app.aufrufen("ApkUpdate", "install", new JSONObject()).getBoolean("success"));
     assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
   }
 }

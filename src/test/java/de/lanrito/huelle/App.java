@@ -9,11 +9,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import de.lanrito.huelle.stubs.AndroidKeyStoreProvider;
 import de.lanrito.huelle.stubs.ShadowWebViewCompat;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -32,9 +36,21 @@ final class App {
   /** Starts the app as the launcher would, or with intent where one is given. */
   App(Intent intent) {
     AndroidKeyStoreProvider.einsetzen();
+    // FileProvider keeps each authority's folders for the process, where Robolectric gives every
+    // test new ones.
+    try {
+      Field folders = FileProvider.class.getDeclaredField("sCache");
+      folders.setAccessible(true);
+      ((Map<?, ?>) folders.get(null)).clear();
+    } catch (ReflectiveOperationException error) {
+      throw new IllegalStateException(error);
+    }
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     webView = activity.getBridge().getWebView();
+    // Capacitor keeps a message's reply proxy only after handing the message on, so a quick first
+    // reply would miss it; a first message that wants no reply sets it.
+    ShadowWebViewCompat.senden("androidBridge", "{\"type\":\"js.error\"}", antworten);
   }
 
   WebViewClient client() { return shadowOf(webView).getWebViewClient(); }
@@ -60,21 +76,35 @@ final class App {
 
   /** Posts a message to a web message object as the page would; answers its first reply or null. */
   static JSONObject senden(String objekt, JSONObject nachricht) throws Exception {
-    String antwort = ShadowWebViewCompat.senden(objekt, nachricht.toString()).poll();
-    return antwort == null ? null : new JSONObject(antwort);
+    BlockingQueue<String> antworten = new LinkedBlockingQueue<>();
+    ShadowWebViewCompat.senden(objekt, nachricht.toString(), antworten);
+    return antworten.isEmpty() ? null : new JSONObject(antworten.poll());
   }
 
-  /** Calls a plugin method over Capacitor's bridge as the page would; answers the replies. */
-  static BlockingQueue<String> aufrufen(String plugin, String methode, JSONObject optionen) throws Exception {
-    return ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
+  /** Replies from Capacitor's bridge: each goes to the page's latest message, so all share one queue. */
+  private final BlockingQueue<String> antworten = new LinkedBlockingQueue<>();
+
+  /** Has the page listen to a plugin's event, whose calls then arrive as replies to addListener. */
+  void anmelden(String plugin, String ereignis) throws Exception {
+    ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
+      .put("callbackId", "addListener").put("pluginId", plugin).put("methodName", "addListener")
+      .put("options", new JSONObject().put("eventName", ereignis)).toString(), antworten);
+  }
+
+  /** Calls a plugin method over Capacitor's bridge as the page would, and answers its reply. */
+  JSONObject aufrufen(String plugin, String methode, JSONObject optionen) throws Exception {
+    ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
       .put("callbackId", methode).put("pluginId", plugin).put("methodName", methode)
-      .put("options", optionen).toString());
+      .put("options", optionen).toString(), antworten);
+    return antwort(methode);
   }
 
-  /** The next reply from a queue, with the main thread's posted work run. */
-  static JSONObject antwort(BlockingQueue<String> antworten) throws Exception {
-    String antwort = antworten.poll(20, TimeUnit.SECONDS);
+  /** The next reply to a call of methode, with the main thread's posted work run. */
+  JSONObject antwort(String methode) throws Exception {
+    JSONObject antwort;
+    do antwort = new JSONObject(antworten.poll(20, TimeUnit.SECONDS));
+    while (!methode.equals(antwort.getString("methodName")));
     shadowOf(Looper.getMainLooper()).idle();
-    return new JSONObject(antwort);
+    return antwort;
   }
 }
