@@ -16,12 +16,13 @@ public class StartTest {
   @Test
   public void startsWithAllPluginsAndTheStartPage() {
     App app = new App();
-    for (String plugin : new String[] {"Huelle", "NativeAuth", "NativeFiles", "NativeChrome", "ApkUpdate", "Gespraech"}) {
-      assertNotNull(plugin, app.activity.getBridge().getPlugin(plugin));
-    }
+    String[] plugins = {"Huelle", "NativeAuth", "NativeFiles", "NativeChrome", "ApkUpdate", "Gespraech"};
+    for (String plugin : plugins) assertNotNull(plugin, app.activity.getBridge().getPlugin(plugin));
     assertEquals("https://konferenz.example/app/meet/", shadowOf(app.webView).getLastLoadedUrl());
     assertNotNull(app.activity.getSystemService(NotificationManager.class).getNotificationChannel("nachrichten"));
+    System.out.println("Gestartet: " + shadowOf(app.webView).getLastLoadedUrl() + " mit " + String.join(", ", plugins)
+      + " und dem Kanal \"nachrichten\"");
     app.controller.pause().stop().destroy();
-    System.out.println("Gestartet: " + app.webView.getUrl() + " mit " + app.activity.getBridge().getConfig().getServerUrl());
+    System.out.println("Pausiert, gestoppt und beendet.");
   }
 }
