@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WebView's ServiceWorkerController, which Robolectric has no provider for. It
- * keeps the client Capacitor sets; no service worker ever runs here.
+ * Stand-in for the WebView's ServiceWorkerController, which Robolectric has no provider for. No
+ * service worker ever runs here, so the client Capacitor sets is never asked.
  */
 package de.lanrito.huelle.stubs;
 
@@ -16,9 +16,8 @@ public class ShadowServiceWorkerController {
   @Implementation
   protected static ServiceWorkerController getInstance() {
     return new ServiceWorkerController() {
-      private ServiceWorkerClient client;
       @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-      @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+      @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
   }
 }

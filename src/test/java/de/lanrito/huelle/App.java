@@ -84,18 +84,21 @@ final class App {
   /** Replies from Capacitor's bridge: each goes to the page's latest message, so all share one queue. */
   private final BlockingQueue<String> antworten = new LinkedBlockingQueue<>();
 
+  /** Posts a call of a plugin method to Capacitor's bridge as the page would. */
+  private void posten(String plugin, String methode, JSONObject optionen) throws Exception {
+    ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
+      .put("callbackId", methode).put("pluginId", plugin).put("methodName", methode)
+      .put("options", optionen).toString(), antworten);
+  }
+
   /** Has the page listen to a plugin's event, whose calls then arrive as replies to addListener. */
   void anmelden(String plugin, String ereignis) throws Exception {
-    ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
-      .put("callbackId", "addListener").put("pluginId", plugin).put("methodName", "addListener")
-      .put("options", new JSONObject().put("eventName", ereignis)).toString(), antworten);
+    posten(plugin, "addListener", new JSONObject().put("eventName", ereignis));
   }
 
   /** Calls a plugin method over Capacitor's bridge as the page would, and answers its reply. */
   JSONObject aufrufen(String plugin, String methode, JSONObject optionen) throws Exception {
-    ShadowWebViewCompat.senden("androidBridge", new JSONObject().put("type", "message")
-      .put("callbackId", methode).put("pluginId", plugin).put("methodName", methode)
-      .put("options", optionen).toString(), antworten);
+    posten(plugin, methode, optionen);
     return antwort(methode);
   }
 
