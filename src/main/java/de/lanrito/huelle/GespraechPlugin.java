@@ -173,7 +173,7 @@ public class GespraechPlugin extends Plugin {
 
   // Wählt das Gerät mit dem höchsten Rang als Tonweg und meldet der Seite
   // jeden Wechsel. Gerufen wird das, wenn Geräte dazu oder weg kommen.
-  private void tonwegWaehlen() {
+  private synchronized void tonwegWaehlen() {
     if (!aktiv) return;
     AudioManager manager = audio();
     if (manager == null) return;
@@ -232,7 +232,7 @@ public class GespraechPlugin extends Plugin {
     }
   }
 
-  private void aufraeumen() {
+  private synchronized void aufraeumen() {
     // Guarded because the plugin can be cleaned up when no activity is attached.
     if (getActivity() != null) {
       getActivity().runOnUiThread(() ->
