@@ -33,7 +33,7 @@ public class HuellePlugin extends Plugin {
     }
     // This origin has no port, so getPort() is -1 here. A URL with an explicit ":443" therefore
     // does not match and is sent outside.
-    Uri begrenzung = Uri.parse("https://konferenz.example");
+    Uri begrenzung = Uri.parse(BuildConfig.HERKUNFT);
     if (ziel.equals(begrenzung.getScheme())
         && begrenzung.getHost() != null
         && begrenzung.getHost().equalsIgnoreCase(nachURI.getHost())
@@ -67,19 +67,18 @@ public class HuellePlugin extends Plugin {
   }
 
   static boolean imFenster(String weg) {
-    // The empty string splits into one empty entry, which is skipped, so no path is excluded.
-    for (String verbannt : "".split("\\|")) {
+    // An empty DRAUSSEN splits into one empty entry, which is skipped, so no path is excluded.
+    for (String verbannt : BuildConfig.DRAUSSEN.split("\\|")) {
       if (!verbannt.isEmpty() && unter(weg, verbannt)) return false;
     }
-    return unter(weg, "/app/meet/")
+    return unter(weg, BuildConfig.START)
       || unter(weg, "/anmelden");
   }
 
   @PluginMethod
   public void faehigkeiten(PluginCall call) {
     JSObject ergebnis = new JSObject();
-    // This value is a literal, not read from BuildConfig.APP.
-    ergebnis.put("app", "meet");
+    ergebnis.put("app", BuildConfig.APP);
     ergebnis.put("version", BuildConfig.VERSION_NAME);
     ergebnis.put("push", BuildConfig.PUSH);
     call.resolve(ergebnis);

@@ -25,8 +25,8 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(NativeChromePlugin.class);
     registerPlugin(HuellePlugin.class);
     registerPlugin(ApkUpdatePlugin.class);
-    // The condition is a constant true, so GespraechPlugin is always registered.
-    if ("meet".equals("meet")) registerPlugin(GespraechPlugin.class);
+    // Only the "meet" app registers GespraechPlugin.
+    if (BuildConfig.APP.equals("meet")) registerPlugin(GespraechPlugin.class);
     super.onCreate(savedInstanceState);
     ((NativeAuthPlugin) bridge.getPlugin("NativeAuth").getInstance()).attach();
     ((NativeChromePlugin) bridge.getPlugin("NativeChrome").getInstance()).attach();

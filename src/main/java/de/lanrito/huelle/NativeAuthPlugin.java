@@ -70,8 +70,8 @@ public class NativeAuthPlugin extends Plugin {
       redemptionScript = asset("redeem.js");
       JSONObject config = new JSONObject()
         .put("origin", BuildConfig.HERKUNFT)
-        .put("client", "app:meet").put("scheme", scheme())
-        .put("suite", AppAuthRules.suite("meet"));
+        .put("client", "app:" + BuildConfig.APP).put("scheme", scheme())
+        .put("suite", AppAuthRules.suite(BuildConfig.APP));
       WebViewCompat.addWebMessageListener(bridge.getWebView(), "euNativeAuth", Collections.singleton(BuildConfig.HERKUNFT), (view, message, source, main, reply) -> {
         // Messages from subframes, or failing the origin check for source or current page, get no
         // reply at all.
@@ -90,9 +90,9 @@ public class NativeAuthPlugin extends Plugin {
             reply.postMessage(answer.put("value", true).toString());
             return;
           }
-          // "suite" is accepted only while AppAuthRules.suite("meet") is true. Any other action
+          // "suite" is accepted only while AppAuthRules.suite(BuildConfig.APP) is true. Any other action
           // ends in the error answer.
-          if (!action.equals("begin") && !(action.equals("suite") && AppAuthRules.suite("meet"))) throw new Exception("action");
+          if (!action.equals("begin") && !(action.equals("suite") && AppAuthRules.suite(BuildConfig.APP))) throw new Exception("action");
           JSONObject session = begin();
           if (action.equals("suite")) {
             openSuite(session, data.optString("weiter", null));
@@ -139,7 +139,7 @@ public class NativeAuthPlugin extends Plugin {
   }
 
   private void openSuite(JSONObject session, String returnPath) throws Exception {
-    String url = AppAuthRules.start(BuildConfig.HERKUNFT, "meet", scheme(), AppAuthRules.challenge(session.getString("verifier")), session.getString("state"), returnPath);
+    String url = AppAuthRules.start(BuildConfig.HERKUNFT, BuildConfig.APP, scheme(), AppAuthRules.challenge(session.getString("verifier")), session.getString("state"), returnPath);
     try {
       getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     } catch (Exception error) {
@@ -150,11 +150,11 @@ public class NativeAuthPlugin extends Plugin {
   }
 
   /**
-   * Returns true whenever the URL is a plain start for "meet", even if opening fails, so the
+   * Returns true whenever the URL is a plain start for BuildConfig.APP, even if opening fails, so the
    * caller treats it as handled.
    */
   boolean startPlain(Uri source) {
-    if (!AppAuthRules.plainStart(source.toString(), BuildConfig.HERKUNFT, "meet")) return false;
+    if (!AppAuthRules.plainStart(source.toString(), BuildConfig.HERKUNFT, BuildConfig.APP)) return false;
     if (!supported) { problem(); return true; }
     try {
       openSuite(begin(), source.getQueryParameter("weiter"));
@@ -190,11 +190,11 @@ public class NativeAuthPlugin extends Plugin {
       if (result == null || session == null || !result.get("state").equals(session.getString("state")) ||
           !BuildConfig.HERKUNFT.equals(session.getString("origin"))) throw new Exception("return");
       JSONObject payload = new JSONObject()
-        .put("origin", BuildConfig.HERKUNFT).put("client", "app:meet")
+        .put("origin", BuildConfig.HERKUNFT).put("client", "app:" + BuildConfig.APP)
         .put("code", result.get("code")).put("state", result.get("state"))
         .put("verifier", session.getString("verifier"))
-        .put("endpoint", AppAuthRules.base("meet") + "/app/einloesen")
-        .put("start", "/app/meet/");
+        .put("endpoint", AppAuthRules.base(BuildConfig.APP) + "/app/einloesen")
+        .put("start", BuildConfig.START);
       bridge.getWebView().evaluateJavascript(redemptionScript + "(" + payload + ");", null);
     } catch (Exception error) {
       problem();
