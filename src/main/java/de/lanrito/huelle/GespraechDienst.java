@@ -89,7 +89,7 @@ public class GespraechDienst extends Service {
     try {
       // Below API 30, type 0 is passed.
       ServiceCompat.startForeground(this, NUMMER, benachrichtigung,
-        Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
     } catch (RuntimeException ungueltig) {
       stopSelf();
     }

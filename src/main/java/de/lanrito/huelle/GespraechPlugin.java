@@ -59,7 +59,7 @@ public class GespraechPlugin extends Plugin {
   public void beginnen(PluginCall call) {
     // BLUETOOTH_CONNECT gibt es erst ab Android 12. Gefragt wird nur, solange
     // noch nicht entschieden ist; ohne die Erlaubnis läuft das Gespräch trotzdem.
-    if (Build.VERSION.SDK_INT >= 31
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && getPermissionState("bluetooth") != PermissionState.GRANTED
         && getPermissionState("bluetooth") != PermissionState.DENIED) {
       // The string must match the callback method's name. The call resumes there whatever the user
@@ -123,7 +123,7 @@ public class GespraechPlugin extends Plugin {
   // Ob Bluetooth-Geräte gewählt werden dürfen; vor Android 12 braucht es
   // dafür keine Erlaubnis.
   private boolean bluetoothErlaubt() {
-    if (Build.VERSION.SDK_INT < 31) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
     return ContextCompat.checkSelfPermission(getContext(),
       Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
   }
@@ -179,7 +179,7 @@ public class GespraechPlugin extends Plugin {
     if (manager == null) return;
     try {
       AudioDeviceInfo bester = null;
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // The strict comparison keeps the first device of the highest rank; a later device of
         // equal rank does not replace it.
         for (AudioDeviceInfo geraet : manager.getAvailableCommunicationDevices()) {
@@ -243,7 +243,7 @@ public class GespraechPlugin extends Plugin {
       if (geraeteBeobachter != null) manager.unregisterAudioDeviceCallback(geraeteBeobachter);
       try {
         // On API 31 and later the route is always cleared, even if this plugin never set one.
-        if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice();
         else if (scoGestartet) {
           manager.setBluetoothScoOn(false);
           manager.stopBluetoothSco();
