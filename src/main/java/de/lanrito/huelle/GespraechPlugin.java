@@ -87,10 +87,10 @@ public class GespraechPlugin extends Plugin {
 
     // Ohne Mikrofonerlaubnis wird kein Vordergrunddienst gestartet; die Antwort
     // meldet das als hintergrund=false.
-    boolean anmeldung = ContextCompat.checkSelfPermission(getContext(),
+    boolean mikrofonErlaubt = ContextCompat.checkSelfPermission(getContext(),
       Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     boolean geschuetzt = false;
-    if (anmeldung) {
+    if (mikrofonErlaubt) {
       try {
         // A RuntimeException from this start leaves geschuetzt false, so the page learns no
         // service runs.
@@ -187,9 +187,9 @@ public class GespraechPlugin extends Plugin {
               && (bester == null || rang(geraet.getType()) > rang(bester.getType()))) bester = geraet;
         }
         if (bester != null) {
-          AudioDeviceInfo heute = manager.getCommunicationDevice();
+          AudioDeviceInfo aktuell = manager.getCommunicationDevice();
           // The route is set only when the chosen device's id differs from the current one.
-          if (heute == null || heute.getId() != bester.getId()) manager.setCommunicationDevice(bester);
+          if (aktuell == null || aktuell.getId() != bester.getId()) manager.setCommunicationDevice(bester);
         } else {
           // With no headset, any earlier choice is cleared and the default route applies.
           manager.clearCommunicationDevice();
@@ -201,12 +201,12 @@ public class GespraechPlugin extends Plugin {
         }
         // Only a TYPE_BLUETOOTH_SCO winner opens SCO here. Any other winner just closes a link
         // this plugin had opened.
-        boolean funkWar = bester != null && bester.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
-        if (funkWar && !scoGestartet) {
+        boolean scoGewaehlt = bester != null && bester.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
+        if (scoGewaehlt && !scoGestartet) {
           manager.startBluetoothSco();
           manager.setBluetoothScoOn(true);
           scoGestartet = true;
-        } else if (!funkWar && scoGestartet) {
+        } else if (!scoGewaehlt && scoGestartet) {
           manager.setBluetoothScoOn(false);
           manager.stopBluetoothSco();
           scoGestartet = false;

@@ -27,25 +27,25 @@ public class HuellePlugin extends Plugin {
   // eine andere App; alles übrige wird verworfen.
   @Override
   public Boolean shouldOverrideLoad(Uri nachURI) {
-    String ziel = nachURI.getScheme() == null ? "" : nachURI.getScheme().toLowerCase();
-    if (ziel.equals("data") || ziel.equals("blob") || ziel.equals("about")) {
+    String schema = nachURI.getScheme() == null ? "" : nachURI.getScheme().toLowerCase();
+    if (schema.equals("data") || schema.equals("blob") || schema.equals("about")) {
       return null;
     }
     // This origin has no port, so getPort() is -1 here. A URL with an explicit ":443" therefore
     // does not match and is sent outside.
-    Uri begrenzung = Uri.parse(BuildConfig.HERKUNFT);
-    if (ziel.equals(begrenzung.getScheme())
-        && begrenzung.getHost() != null
-        && begrenzung.getHost().equalsIgnoreCase(nachURI.getHost())
-        && nachURI.getPort() == begrenzung.getPort()
+    Uri herkunft = Uri.parse(BuildConfig.HERKUNFT);
+    if (schema.equals(herkunft.getScheme())
+        && herkunft.getHost() != null
+        && herkunft.getHost().equalsIgnoreCase(nachURI.getHost())
+        && nachURI.getPort() == herkunft.getPort()
         && imFenster(nachURI.getPath() == null ? "/" : nachURI.getPath())) {
       return null;
     }
     // https on localhost stays in the WebView for any path.
-    if (ziel.equals("https") && "localhost".equals(nachURI.getHost())) return null;
+    if (schema.equals("https") && "localhost".equals(nachURI.getHost())) return null;
 
-    if (ziel.equals("http") || ziel.equals("https")
-        || ziel.equals("mailto") || ziel.equals("tel")) {
+    if (schema.equals("http") || schema.equals("https")
+        || schema.equals("mailto") || schema.equals("tel")) {
       try {
         Intent ansicht = new Intent(Intent.ACTION_VIEW, nachURI);
         ansicht.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
