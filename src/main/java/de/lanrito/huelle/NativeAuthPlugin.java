@@ -187,7 +187,7 @@ public class NativeAuthPlugin extends Plugin {
       // The session is looked up by the returned state and must match both that state and the app
       // origin.
       JSONObject session = store.take(result.get("state"), BuildConfig.HERKUNFT);
-      if (result == null || session == null || !result.get("state").equals(session.getString("state")) ||
+      if (session == null || !result.get("state").equals(session.getString("state")) ||
           !BuildConfig.HERKUNFT.equals(session.getString("origin"))) throw new Exception("return");
       JSONObject payload = new JSONObject()
         .put("origin", BuildConfig.HERKUNFT).put("client", "app:" + BuildConfig.APP)

@@ -95,12 +95,11 @@ public class NativeChromePlugin extends Plugin {
       view.evaluateJavascript("window.dispatchEvent(new CustomEvent('eu-native-keyboard',{detail:{open:" + open + "}}))", null);
     };
     view.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayout);
-    String scope = BuildConfig.HERKUNFT;
     getActivity().getOnBackPressedDispatcher().addCallback(getActivity(), new OnBackPressedCallback(true) {
       @Override public void handleOnBackPressed() {
         WebView web = bridge.getWebView();
         // Off the app origin, back sends the task to the background instead of navigating.
-        if (!AppAuthRules.origin(web.getUrl(), scope)) { getActivity().moveTaskToBack(true); return; }
+        if (!AppAuthRules.origin(web.getUrl(), BuildConfig.HERKUNFT)) { getActivity().moveTaskToBack(true); return; }
         // The page handles back first. Only an exact "true" result skips WebView history and
         // moving the task to the background.
         web.evaluateJavascript("window.lanriToChrome?.back()===true", result -> {
